@@ -55,13 +55,13 @@ public class Activator extends Plugin {
 		else logger.error("No JAI fragment for " + Platform.getOS());
 	}
 	
-	private void load(String s) {
-		logger.debug("Loading library " + s);
+	private void load(String library) {
+		logger.debug("Loading library " + library);
 		try {
-			System.loadLibrary(s);
+			System.loadLibrary(library);
 		}
 		catch (Throwable t) {
-			logger.error("Failed to load library: " + s, t);
+			logger.error("Failed to load library: " + library, t);
 		}
 	}
 
